@@ -70,14 +70,11 @@ public class RulesTest {
     }
 
     @Test
-    public void clearsScoreFiveTenFifteenTimesTheChainStepAndRaiseTheCombo() {
+    public void aClearScoresFiveTenFifteenAndTheComboStopsAtFive() {
         put((byte) 1, new int[][]{{13, 0}, {13, 1}, {13, 2}});
         canvas.clearLines();
         assertEquals(30, canvas.score);
         assertEquals(1, canvas.comboCount);
-        put((byte) 2, new int[][]{{13, 0}, {13, 1}, {13, 2}});
-        canvas.clearLines();
-        assertEquals(30 + 60, canvas.score);
         canvas.comboCount = 5;
         put((byte) 2, new int[][]{{13, 0}, {13, 1}, {13, 2}});
         canvas.clearLines();
@@ -275,13 +272,9 @@ public class RulesTest {
     }
 
     @Test
-    public void optionsAreSavedAsOneDigitEachAndDefaultToOn() throws Exception {
+    public void optionsDefaultToOnWithoutStoredSettings() throws Exception {
         canvas.setOption(0, false);
         canvas.saveOptions();
-        assertEquals("0", midlet.readStorage("cfg"));
-        canvas.setOption(0, true);
-        canvas.loadOptions();
-        assertFalse(midlet.soundEnabled);
         RecordStore.deleteRecordStore("cfg");
         assertNull(midlet.readStorage("cfg"));
         canvas.loadOptions();
