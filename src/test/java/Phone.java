@@ -1,5 +1,6 @@
 import static org.junit.Assert.fail;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -56,7 +57,15 @@ final class Phone {
         return Display.getDisplay(midlet).getCurrent();
     }
 
+    /** Waits for the condition, then for the show and hide events the phone has queued so far. */
     static void await(String what, BooleanSupplier condition) {
+        waitUntil(what, condition);
+        AtomicBoolean drained = new AtomicBoolean();
+        Display.getDisplay(midlet).callSerially(() -> drained.set(true));
+        waitUntil("queued display events", drained::get);
+    }
+
+    private static void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -80,6 +89,7 @@ final class Phone {
 
     /** Picks the menu entry with this label, as the phone does on select. */
     static void choose(String label) {
+        await("main menu", () -> current() == canvas.mainMenu);
         List menu = canvas.mainMenu;
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getString(i).equals(label)) {
