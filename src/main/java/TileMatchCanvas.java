@@ -818,7 +818,7 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
             } else {
                 format = midlet.mediaTypeBase() - 3;
             }
-            // Each stream is counted once, when its data is first read.
+            // A stream is counted from when its data is read until it is dropped.
             bytesLoaded += data.length;
             soundStreams[slot] = new ByteArrayInputStream(data);
             soundFormats[slot] = format;
@@ -837,6 +837,10 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
         if (slot != -1) {
             try {
                 releasePlayer(slot, false);
+                if (soundStreams[slot] != null) {
+                    soundStreams[slot].reset();
+                    bytesLoaded -= soundStreams[slot].available();
+                }
                 soundStreams[slot] = null;
                 soundIds[slot] = 0;
                 // soundCount only shrinks when the last slot is freed. Freed slots in the middle

@@ -187,6 +187,7 @@ public class JobsTest {
         startToMenu();
         canvas.setOption(canvas.soundOption, true);
         canvas.resetBoard();
+        int bytes = canvas.bytesLoaded;
         for (int col = 0; col < 3; col++) {
             canvas.board[13][col] = 4;
         }
@@ -194,14 +195,16 @@ public class JobsTest {
         int slot = slotOf(162);
         Player player = canvas.players[slot];
         assertEquals(Player.STARTED, player.getState());
-        int plays = canvas.soundPlayCounts[slot];
+        canvas.playerUpdate(player, "endOfMedia", null);
+        assertEquals(-1, slotOf(162));
+        assertEquals(bytes, canvas.bytesLoaded);
 
         canvas.setOption(canvas.soundOption, false);
         for (int col = 0; col < 3; col++) {
             canvas.board[13][col] = 4;
         }
         assertTrue(canvas.clearLines());
-        assertEquals(plays, canvas.soundPlayCounts[slotOf(162)]);
+        assertEquals(-1, slotOf(162));
         canvas.playSound(-1, 163);
         assertEquals(-1, slotOf(163));
     }
