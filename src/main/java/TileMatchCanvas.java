@@ -378,7 +378,7 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
             while (Thread.currentThread() == titleThread) {
                 try {
                     Thread.sleep(250);
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
                 blinkOn = !blinkOn;
                 repaintCanvas();
@@ -399,8 +399,8 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
         }
     }
 
-    public void setLoadProgress(int loadProgressValue) {
-        this.loadProgress = loadProgressValue;
+    public void setLoadProgress(int loadProgress) {
+        this.loadProgress = loadProgress;
         repaintCanvas();
     }
 
@@ -468,7 +468,7 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
             pointerImage = Image.createImage(10, 10);
             pointerImage.getGraphics().drawImage(logoImage, ((getWidth() - logoImage.getWidth()) / 2) - pointerX, ((getHeight() - logoImage.getHeight()) / 2) - pointerY, 20);
             repaintCanvas();
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 
@@ -517,7 +517,7 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
                 } else {
                     Thread.yield();
                 }
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
         }
     }
@@ -631,9 +631,9 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
             }
         }
         // keypad keys also map to the game action masks
-        for (int i2 = 0; i2 < keyMasks.length; i2++) {
-            if (keyCode == keyCodes[i2]) {
-                result |= keyMasks[i2];
+        for (int i = 0; i < keyMasks.length; i++) {
+            if (keyCode == keyCodes[i]) {
+                result |= keyMasks[i];
             }
         }
         return result;
@@ -752,11 +752,11 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
             }
             try {
                 players[slot].setMediaTime(0L);
-            } catch (MediaException e2) {
+            } catch (MediaException e) {
             }
             players[slot].start();
             soundPlayCounts[slot]++;
-        } catch (Exception e3) {
+        } catch (Exception e) {
         }
     }
 
@@ -970,29 +970,29 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
                 soundStreams[slot].reset();
                 bytesLoaded -= soundStreams[slot].available();
                 soundStreams[slot] = null;
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
         }
     }
 
-    public void initMenus(TileMatchMidlet lz) throws IOException {
-        startGame(lz);
+    public void initMenus(TileMatchMidlet midlet) throws IOException {
+        startGame(midlet);
         createCommands();
-        playLabel = lz.strings[1];
-        helpLabel = lz.strings[3];
-        optionsLabel = lz.strings[20];
-        scoresLabel = lz.strings[2];
-        exitLabel = lz.strings[10];
-        instructionsLabel = lz.strings[34];
+        playLabel = midlet.strings[1];
+        helpLabel = midlet.strings[3];
+        optionsLabel = midlet.strings[20];
+        scoresLabel = midlet.strings[2];
+        exitLabel = midlet.strings[10];
+        instructionsLabel = midlet.strings[34];
         createInstructionsForm();
         menuIcons = new Image[7];
         for (int i = 0; i < menuIcons.length; i++) {
             menuIcons[i] = loadImageOrNull(6 + i);
         }
-        showMessage(lz.strings[39]);
-        aboutLabel = lz.strings[11];
-        aboutForm = new Form(lz.strings[11]);
-        aboutForm.append(new StringBuffer().append(lz.strings[36]).append(" 2.5.5\n(2004/07/31 12:43h)").toString());
+        showMessage(midlet.strings[39]);
+        aboutLabel = midlet.strings[11];
+        aboutForm = new Form(midlet.strings[11]);
+        aboutForm.append(new StringBuffer().append(midlet.strings[36]).append(" 2.5.5\n(2004/07/31 12:43h)").toString());
         aboutForm.setCommandListener(this);
         aboutForm.addCommand(backCommand);
     }
@@ -1203,8 +1203,8 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
         }
     }
 
-    public void setupMidlet(TileMatchMidlet lz) throws IOException {
-        initMenus(lz);
+    public void setupMidlet(TileMatchMidlet midlet) throws IOException {
+        initMenus(midlet);
     }
 
     public void createCommands() {
@@ -1398,8 +1398,8 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
                             board[cursorRow + k][cursorCol] = currentPiece[k];
                         }
                     } else {
-                        for (int k2 = 0; k2 < 3; k2++) {
-                            board[cursorRow][cursorCol + k2] = currentPiece[k2];
+                        for (int k = 0; k < 3; k++) {
+                            board[cursorRow][cursorCol + k] = currentPiece[k];
                         }
                     }
                     piecesPlaced++;
@@ -1454,12 +1454,12 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
             drawSprite(boardGraphics, hintImages[hintTimer / 100], hintX, hintY, 0);
         }
         if (!pieceRotated) {
-            for (int i2 = 0; i2 < 3; i2++) {
-                drawTile(boardGraphics, currentPiece[i2], boardX + pieceX, boardY + ((i2 - 4) * 15) + pieceY);
+            for (int i = 0; i < 3; i++) {
+                drawTile(boardGraphics, currentPiece[i], boardX + pieceX, boardY + ((i - 4) * 15) + pieceY);
             }
         } else {
-            for (int i3 = 0; i3 < 3; i3++) {
-                drawTile(boardGraphics, currentPiece[i3], boardX + pieceX + (i3 * 15), (boardY - 60) + pieceY);
+            for (int i = 0; i < 3; i++) {
+                drawTile(boardGraphics, currentPiece[i], boardX + pieceX + (i * 15), (boardY - 60) + pieceY);
             }
         }
         boardGraphics.setClip(106, 22, 15, 45);
@@ -1467,12 +1467,12 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
         // its fall speed. After that the next piece scrolls in from above. At pieceY 30 it sits
         // (45-30)*2 = 30 px above its rest position, which it reaches at 45.
         if (pieceY < 22) {
-            for (int i4 = 0; i4 < 3; i4++) {
-                drawTile(boardGraphics, currentPiece[i4], 107, 23 + (i4 * 15) + (pieceY * 2));
+            for (int i = 0; i < 3; i++) {
+                drawTile(boardGraphics, currentPiece[i], 107, 23 + (i * 15) + (pieceY * 2));
             }
         } else {
-            for (int i5 = 0; i5 < 3; i5++) {
-                drawTile(boardGraphics, nextPiece[i5], 107, 23 - (Math.max(0, 45 - pieceY) * 2) + (i5 * 15));
+            for (int i = 0; i < 3; i++) {
+                drawTile(boardGraphics, nextPiece[i], 107, 23 - (Math.max(0, 45 - pieceY) * 2) + (i * 15));
             }
         }
         drawSprite(boardGraphics, frameImage, 106, 22, 0);
@@ -1514,8 +1514,8 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
                 currentPiece[i] = nextPiece[i];
             }
             do {
-                for (int i2 = 0; i2 < 3; i2++) {
-                    nextPiece[i2] = (byte) (TileMatchMidlet.random(Math.min(5, 4 + (level / 3))) + 1);
+                for (int i = 0; i < 3; i++) {
+                    nextPiece[i] = (byte) (TileMatchMidlet.random(Math.min(5, 4 + (level / 3))) + 1);
                 }
             } while (nextPiece[0] == nextPiece[1] && nextPiece[0] == nextPiece[2]);
             if (TileMatchMidlet.random(6) < pendingGarbage) {
@@ -1542,50 +1542,50 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
             }
         }
         // mark every run of three matching tiles in any direction
-        for (int row2 = 4; row2 < 14; row2++) {
-            for (int col2 = 0; col2 < 6; col2++) {
-                byte tile = board[row2][col2];
+        for (int row = 4; row < 14; row++) {
+            for (int col = 0; col < 6; col++) {
+                byte tile = board[row][col];
                 if (tile != 0) {
                     // matchMask gives tiles 1..5 one bit each, tile 6 all bits (-1) and empty 0
                     // none. Three cells therefore match when their masks share a bit, so tile 6
                     // joins a run of any colour and empty cells never match.
-                    if (col2 > 0 && col2 < 5 && (matchMask[board[row2][col2 - 1]] & matchMask[tile] & matchMask[board[row2][col2 + 1]]) != 0) {
-                        matchFlags[row2][col2 - 1] = true;
-                        matchFlags[row2][col2] = true;
-                        matchFlags[row2][col2 + 1] = true;
+                    if (col > 0 && col < 5 && (matchMask[board[row][col - 1]] & matchMask[tile] & matchMask[board[row][col + 1]]) != 0) {
+                        matchFlags[row][col - 1] = true;
+                        matchFlags[row][col] = true;
+                        matchFlags[row][col + 1] = true;
                     }
                     // At row 4 this reads hidden row 3, so a hidden tile can complete a run. Only
                     // rows 4..13 are cleared below, so hidden tiles stay.
-                    if (row2 < 13 && (matchMask[board[row2 - 1][col2]] & matchMask[tile] & matchMask[board[row2 + 1][col2]]) != 0) {
-                        matchFlags[row2 - 1][col2] = true;
-                        matchFlags[row2][col2] = true;
-                        matchFlags[row2 + 1][col2] = true;
+                    if (row < 13 && (matchMask[board[row - 1][col]] & matchMask[tile] & matchMask[board[row + 1][col]]) != 0) {
+                        matchFlags[row - 1][col] = true;
+                        matchFlags[row][col] = true;
+                        matchFlags[row + 1][col] = true;
                     }
-                    if (col2 > 0 && col2 < 5 && row2 < 13 && (matchMask[board[row2 - 1][col2 - 1]] & matchMask[tile] & matchMask[board[row2 + 1][col2 + 1]]) != 0) {
-                        matchFlags[row2 - 1][col2 - 1] = true;
-                        matchFlags[row2][col2] = true;
-                        matchFlags[row2 + 1][col2 + 1] = true;
+                    if (col > 0 && col < 5 && row < 13 && (matchMask[board[row - 1][col - 1]] & matchMask[tile] & matchMask[board[row + 1][col + 1]]) != 0) {
+                        matchFlags[row - 1][col - 1] = true;
+                        matchFlags[row][col] = true;
+                        matchFlags[row + 1][col + 1] = true;
                     }
-                    if (col2 > 0 && col2 < 5 && row2 < 13 && (matchMask[board[row2 + 1][col2 - 1]] & matchMask[tile] & matchMask[board[row2 - 1][col2 + 1]]) != 0) {
-                        matchFlags[row2 + 1][col2 - 1] = true;
-                        matchFlags[row2][col2] = true;
-                        matchFlags[row2 - 1][col2 + 1] = true;
+                    if (col > 0 && col < 5 && row < 13 && (matchMask[board[row + 1][col - 1]] & matchMask[tile] & matchMask[board[row - 1][col + 1]]) != 0) {
+                        matchFlags[row + 1][col - 1] = true;
+                        matchFlags[row][col] = true;
+                        matchFlags[row - 1][col + 1] = true;
                     }
                 }
             }
         }
         matchCount = 0;
-        for (int row3 = 4; row3 < 14; row3++) {
-            for (int col3 = 0; col3 < 6; col3++) {
-                if (matchFlags[row3][col3]) {
-                    byte tileType = board[row3][col3];
+        for (int row = 4; row < 14; row++) {
+            for (int col = 0; col < 6; col++) {
+                if (matchFlags[row][col]) {
+                    byte tileType = board[row][col];
                     for (int part = 0; part < 3; part++) {
                         // Each cleared cell launches up to three flying sprites. matchTiles holds
                         // 20, so sprites beyond that are skipped while scoring still counts every
                         // cell.
                         if (matchCount < 20) {
-                            matchTiles[matchCount][0] = boardX + (col3 * 15) + TileMatchMidlet.random(15) - 8;
-                            matchTiles[matchCount][1] = boardY + ((row3 - 4) * 15) + TileMatchMidlet.random(15) - 8;
+                            matchTiles[matchCount][0] = boardX + (col * 15) + TileMatchMidlet.random(15) - 8;
+                            matchTiles[matchCount][1] = boardY + ((row - 4) * 15) + TileMatchMidlet.random(15) - 8;
                             // A cleared tile 6 flies as a random ordinary colour, since
                             // tileImagesAlt has only the five colour images.
                             matchTiles[matchCount][2] = tileType == 6 ? TileMatchMidlet.random(5) : tileType - 1;
@@ -1599,7 +1599,7 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
                     // step gives 60.
                     score += multiplier * (comboCount + 1);
                     multiplier += 5;
-                    board[row3][col3] = 0;
+                    board[row][col] = 0;
                     cleared = true;
                 }
             }
@@ -1786,15 +1786,15 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
         setLoadProgress(40);
         tileImages = new Image[5];
         tileImagesAlt = new Image[5];
-        for (int i2 = 0; i2 < 5; i2++) {
-            tileImages[i2] = loadImage(52 + i2);
-            tileImagesAlt[i2] = loadImage(57 + i2);
+        for (int i = 0; i < 5; i++) {
+            tileImages[i] = loadImage(52 + i);
+            tileImagesAlt[i] = loadImage(57 + i);
         }
         setLoadProgress(50);
         frameImage = loadImage(14);
         hintImages = new Image[3];
-        for (int i3 = 0; i3 < 3; i3++) {
-            hintImages[i3] = loadImage(15 + i3);
+        for (int i = 0; i < 3; i++) {
+            hintImages[i] = loadImage(15 + i);
         }
         setLoadProgress(60);
         animatedSprite = new DigitFont(loadImage(24), 15, 15);
