@@ -51,7 +51,7 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
     protected int progressY;
     protected int progressWidth;
     protected int progressHeight;
-    protected int colorCount;
+    protected int foregroundColor;
     int pointerX;
     int pointerY;
     boolean blinkOn;
@@ -237,7 +237,7 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
         progressWidth = getWidth() / 3;
         progressHeight = 6;
         backgroundColor = 16777215;
-        colorCount = 0;
+        foregroundColor = 0;
         pointerX = getWidth() - 10;
         pointerY = getHeight() - 7;
         keyCodes[14] = -4;
@@ -424,7 +424,7 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
             } else if (loadProgress > 0) {
                 graphics.setColor(backgroundColor);
                 graphics.fillRect(progressX, progressY, ((loadProgress - 1) * progressWidth) / 100, progressHeight);
-                graphics.setColor(colorCount);
+                graphics.setColor(foregroundColor);
                 graphics.drawRect(progressX, progressY, progressWidth - 1, progressHeight - 1);
             }
         }
@@ -443,7 +443,7 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
         }
         // blinking arrow in the corner
         for (int i = 0; i < 5; i++) {
-            graphics.setColor(colorCount);
+            graphics.setColor(foregroundColor);
             graphics.drawLine(pointerX + i + 1, pointerY + i + 1, (pointerX + 9) - i, pointerY + i + 1);
             graphics.setColor(backgroundColor);
             graphics.drawLine(pointerX + i, pointerY + i, (pointerX + 8) - i, pointerY + i);
@@ -473,7 +473,7 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
     }
 
     public int computeResult() {
-        return midlet.getScoreValue(getScoreValue());
+        return midlet.submitScore(getScoreValue());
     }
 
     /**
@@ -522,7 +522,7 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
         }
     }
 
-    public int getState2() {
+    public int getGameState() {
         return gameState;
     }
 
@@ -989,7 +989,7 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
         for (int i = 0; i < menuIcons.length; i++) {
             menuIcons[i] = loadImageOrNull(6 + i);
         }
-        showMessage(midlet.strings[39]);
+        createMessageForm(midlet.strings[39]);
         aboutLabel = midlet.strings[11];
         aboutForm = new Form(midlet.strings[11]);
         aboutForm.append(new StringBuffer().append(midlet.strings[36]).append(" 2.5.5\n(2004/07/31 12:43h)").toString());
@@ -1010,11 +1010,11 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
      * dispatchCommand compares these String objects by identity.
      */
     public void buildMainMenu() {
-        boolean hasSave = isDemo();
+        boolean demo = isDemo();
         mainMenu = new List(midlet.strings[40], 3);
-        continueLabel = midlet.strings[initialized ? 1 : hasSave ? 14 : 28];
+        continueLabel = midlet.strings[initialized ? 1 : demo ? 14 : 28];
         mainMenu.append(continueLabel, menuIcons[0]);
-        if (hasSave || initialized) {
+        if (demo || initialized) {
             mainMenu.append(instructionsLabel, menuIcons[0]);
         }
         // entries come in triples: label, icon, visibility flags
@@ -1052,7 +1052,7 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
         }
     }
 
-    public void showMessage(String text) {
+    public void createMessageForm(String text) {
         messageForm = new Form(midlet.strings[3]);
         messageForm.append(text);
         messageForm.setCommandListener(this);
@@ -1649,7 +1649,7 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
     public void handleInput(long keys) {
         Thread currentGameThread = gameThread;
         onTick(keys);
-        if (getState2() != 2) {
+        if (getGameState() != 2) {
             return;
         }
         if (boardRunning) {
@@ -1810,7 +1810,7 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
     }
 
     public void drawFrame(Graphics graphics) {
-        if (getState2() != 2) {
+        if (getGameState() != 2) {
             paintScreen(graphics);
         } else {
             graphics.drawImage(offscreenImage, 0, 0, 20);

@@ -107,7 +107,7 @@ public class TileMatchMidlet extends MIDlet {
      * The final score enters the table when it is above 0 and the table has room or it beats the
      * lowest entry. Returns the state to show next: 3 (the table) or 8 (the menu).
      */
-    public int getScoreValue(int score) {
+    public int submitScore(int score) {
         if (score <= 0 || (scoreCount == scoreValues.length && score <= scoreValues[scoreCount - 1])) {
             return 8;
         }

@@ -253,13 +253,13 @@ public class RulesTest {
     @Test
     public void theHighScoreTableKeepsTheBestFiveInOrder() {
         midlet.scoreCount = 0;
-        assertEquals(8, midlet.getScoreValue(0));
+        assertEquals(8, midlet.submitScore(0));
         int[] scores = {50, 70, 10, 60, 20};
         for (int i = 0; i < scores.length; i++) {
-            assertEquals(3, midlet.getScoreValue(scores[i]));
+            assertEquals(3, midlet.submitScore(scores[i]));
         }
-        assertEquals(8, midlet.getScoreValue(10));
-        assertEquals(3, midlet.getScoreValue(30));
+        assertEquals(8, midlet.submitScore(10));
+        assertEquals(3, midlet.submitScore(30));
         assertEquals(5, midlet.scoreCount);
         int[] expected = {70, 60, 50, 30, 20};
         for (int i = 0; i < expected.length; i++) {
