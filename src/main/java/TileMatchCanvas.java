@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -494,7 +493,7 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
         }
         while (Thread.currentThread() == gameThread) {
             long now = System.currentTimeMillis();
-            long delta = (int) (now - lastTimeMs);
+            long delta = now - lastTimeMs;
             lastTimeMs = now;
             elapsedMs += delta;
             blinkOn = ((elapsedMs / 250) & 1) == 0;
@@ -650,8 +649,7 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
 
     public void keyReleased(int keyCode) {
         int mask = keyToMask(keyCode);
-        // mask ^ -1 is the bitwise complement, clearing only the released bits.
-        keysHeld &= mask ^ (-1);
+        keysHeld &= ~mask;
         if (mask != 0) {
             onKeysReleased(mask);
         }
@@ -747,7 +745,7 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
             soundLoops[slot] = releaseOnEnd;
             players[slot].setLoopCount(loops);
             try {
-                ((VolumeControl) ((Controllable) players[slot]).getControl("VolumeControl")).setLevel(volume);
+                ((VolumeControl) players[slot].getControl("VolumeControl")).setLevel(volume);
             } catch (Exception e) {
             }
             try {
@@ -1023,8 +1021,8 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
             for (int i = 0; i < entries.size() / 3; i++) {
                 // Flag bit 1 shows the entry before a game starts; bit 2 shows it during a game.
                 int flags = ((Integer) entries.elementAt((i * 3) + 2)).intValue();
-                if ((!this.initialized && (flags & 1) == 1) || (this.initialized && (flags & 2) == 2)) {
-                    this.mainMenu.append((String) entries.elementAt(i * 3), (Image) entries.elementAt((i * 3) + 1));
+                if ((!initialized && (flags & 1) == 1) || (initialized && (flags & 2) == 2)) {
+                    mainMenu.append((String) entries.elementAt(i * 3), (Image) entries.elementAt((i * 3) + 1));
                 }
             }
         }
@@ -1263,7 +1261,7 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
         nowMs = System.currentTimeMillis();
         deltaMs = nowMs - lastFrameMs;
         lastFrameMs = nowMs;
-        hintTimer = (int) (hintTimer + deltaMs);
+        hintTimer += deltaMs;
         // After 300 ms, each frame has a random chance to pick a visible cell. Only an occupied
         // cell restarts the sparkle, jittered by a few pixels.
         if (hintTimer > 300 && TileMatchMidlet.random(5) == 0) {
@@ -1277,7 +1275,7 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
         }
         if (!gameOver) {
             if (lockTimer > 0) {
-                lockTimer = (int) (lockTimer - deltaMs);
+                lockTimer -= deltaMs;
                 if (lockTimer <= 0) {
                     // A successful clear here starts another drop-and-check cycle, so chains
                     // continue without a new piece.
@@ -1308,7 +1306,7 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
                     }
                 }
             } else if (clearTimer > 0) {
-                clearTimer = (int) (clearTimer - deltaMs);
+                clearTimer -= deltaMs;
                 if (clearTimer <= 0) {
                     dropRows();
                     redrawNeeded = true;
@@ -1317,7 +1315,7 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
                 // Gravity waits until the piece has slid fully in (pieceY 45, three rows). Each
                 // elapsed dropInterval queues 15 px, which is consumed at 8 px per frame.
                 if (pieceY >= 45) {
-                    dropTimer = (int) (dropTimer - deltaMs);
+                    dropTimer -= deltaMs;
                     if (dropTimer < 0) {
                         dropTimer = dropInterval;
                         dropOffset += 15;
@@ -1445,8 +1443,8 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
             // further on, both wrapped at 256.
             int spread = 10 + ((sineLookup[matchTiles[i][4] & 255] * 20) >> 8);
             drawSprite(boardGraphics, tileImagesAlt[matchTiles[i][2]], matchTiles[i][0] + (((95 - matchTiles[i][0]) * matchTiles[i][4]) >> 8) + ((sineLookup[matchTiles[i][3] & 255] * spread) >> 8), matchTiles[i][1] + (((122 - matchTiles[i][1]) * matchTiles[i][4]) >> 8) + ((sineLookup[64 + matchTiles[i][3] & 255] * spread) >> 8), 0);
-            matchTiles[i][3] = matchTiles[i][3] + 22;
-            matchTiles[i][4] = matchTiles[i][4] + 25;
+            matchTiles[i][3] += 22;
+            matchTiles[i][4] += 25;
         }
         if (hintTimer < 300) {
             // The hint sparkle has three 100 ms frames, picked by hintTimer / 100 while it is
@@ -1647,7 +1645,6 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
      * the game thread at the next grid snap.
      */
     public void handleInput(long keys) {
-        Thread currentGameThread = gameThread;
         onTick(keys);
         if (getGameState() != 2) {
             return;
