@@ -413,11 +413,11 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
             if (logoImage != null) {
                 graphics.setColor(backgroundColor);
                 graphics.fillRect(0, 0, getWidth(), getHeight());
-                graphics.drawImage(logoImage, (getWidth() - logoImage.getWidth()) / 2, (getHeight() - logoImage.getHeight()) / 2, 20);
+                graphics.drawImage(logoImage, (getWidth() - logoImage.getWidth()) / 2, (getHeight() - logoImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             }
             if (splashDone) {
                 if (progressImage != null) {
-                    graphics.drawImage(progressImage, progressX, progressY, 20);
+                    graphics.drawImage(progressImage, progressX, progressY, Graphics.TOP | Graphics.LEFT);
                 }
                 paintOverlay(graphics);
             } else if (loadProgress > 0) {
@@ -436,7 +436,7 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
     public void paintOverlay(Graphics graphics) {
         if (!blinkOn || continueCommand != null) {
             if (pointerImage != null) {
-                graphics.drawImage(pointerImage, pointerX, pointerY, 20);
+                graphics.drawImage(pointerImage, pointerX, pointerY, Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
@@ -463,9 +463,9 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
         try {
             logoImage = loadImage(2);
             progressImage = Image.createImage(progressWidth, progressHeight);
-            progressImage.getGraphics().drawImage(logoImage, ((getWidth() - logoImage.getWidth()) / 2) - progressX, ((getHeight() - logoImage.getHeight()) / 2) - progressY, 20);
+            progressImage.getGraphics().drawImage(logoImage, ((getWidth() - logoImage.getWidth()) / 2) - progressX, ((getHeight() - logoImage.getHeight()) / 2) - progressY, Graphics.TOP | Graphics.LEFT);
             pointerImage = Image.createImage(10, 10);
-            pointerImage.getGraphics().drawImage(logoImage, ((getWidth() - logoImage.getWidth()) / 2) - pointerX, ((getHeight() - logoImage.getHeight()) / 2) - pointerY, 20);
+            pointerImage.getGraphics().drawImage(logoImage, ((getWidth() - logoImage.getWidth()) / 2) - pointerX, ((getHeight() - logoImage.getHeight()) / 2) - pointerY, Graphics.TOP | Graphics.LEFT);
             repaintCanvas();
         } catch (Exception e) {
         }
@@ -773,7 +773,7 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
     }
 
     public void onPlayerEvent(Player player, String event, Object data) {
-        if (event.equals("endOfMedia") || event.equals("stopped") || event.equals("deviceUnavailable") || event.equals("closed")) {
+        if (event.equals(END_OF_MEDIA) || event.equals(STOPPED) || event.equals(DEVICE_UNAVAILABLE) || event.equals(CLOSED)) {
             int slot = 0;
             while (slot < soundCount && players[slot] != player) {
                 slot++;
@@ -908,12 +908,12 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
     }
 
     /**
-     * MMAPI states 300 (PREFETCHED) and 400 (STARTED) are what activePlayers counts. A player
-     * already in them is reused as is.
+     * activePlayers counts the PREFETCHED and STARTED players. A player already in one of these
+     * states is reused as is.
      */
     private void prefetchSound(int slot) {
         int state = players[slot].getState();
-        if (state != 300 && state != 400) {
+        if (state != Player.PREFETCHED && state != Player.STARTED) {
             // free the least used players until there is room
             while (activePlayers >= maxPlayers || bytesLoaded > memoryLimit) {
                 int victim = -1;
@@ -921,7 +921,7 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
                 for (int other = 0; other < soundCount; other++) {
                     if (slot != other && players[other] != null) {
                         int otherState = players[other].getState();
-                        if ((otherState == 300 || otherState == 400 || bytesLoaded > memoryLimit) && soundPlayCounts[other] < fewest) {
+                        if ((otherState == Player.PREFETCHED || otherState == Player.STARTED || bytesLoaded > memoryLimit) && soundPlayCounts[other] < fewest) {
                             victim = other;
                             fewest = soundPlayCounts[other];
                         }
@@ -947,7 +947,7 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
      */
     private void releasePlayer(int slot, boolean deallocate) {
         int state = players[slot].getState();
-        if (state == 300 || state == 400) {
+        if (state == Player.PREFETCHED || state == Player.STARTED) {
             activePlayers--;
         }
         if (bytesLoaded > memoryLimit) {
@@ -1009,7 +1009,7 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
      */
     public void buildMainMenu() {
         boolean demo = isDemo();
-        mainMenu = new List(midlet.strings[40], 3);
+        mainMenu = new List(midlet.strings[40], List.IMPLICIT);
         continueLabel = midlet.strings[initialized ? 1 : demo ? 14 : 28];
         mainMenu.append(continueLabel, menuIcons[0]);
         if (demo || initialized) {
@@ -1091,7 +1091,7 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
     }
 
     public void showOptionsScreen() {
-        optionsList = new List(midlet.strings[20], 3);
+        optionsList = new List(midlet.strings[20], List.IMPLICIT);
         if (soundOption != -1) {
             optionsList.append(midlet.strings[4], null);
         }
@@ -1207,12 +1207,12 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
 
     public void createCommands() {
         midlet.mainScreen.removeCommand(midlet.centerCommand);
-        midlet.centerCommand = new com.siemens.mp.lcdui.Command(midlet.strings[21], 1, 0, Resource.getCenterKeyIcon(1));
+        midlet.centerCommand = new com.siemens.mp.lcdui.Command(midlet.strings[21], Command.SCREEN, 0, Resource.getCenterKeyIcon(1));
         midlet.mainScreen.addCommand(midlet.centerCommand);
-        okCommand = new com.siemens.mp.lcdui.Command(midlet.strings[32], 1, 0, Resource.getCenterKeyIcon(1));
-        cancelCommand = new Command(midlet.strings[13], 2, 0);
-        backCommand = new com.siemens.mp.lcdui.Command(midlet.strings[32], 2, 0, Resource.getCenterKeyIcon(1));
-        exitCommand = new Command("", 2, 0);
+        okCommand = new com.siemens.mp.lcdui.Command(midlet.strings[32], Command.SCREEN, 0, Resource.getCenterKeyIcon(1));
+        cancelCommand = new Command(midlet.strings[13], Command.BACK, 0);
+        backCommand = new com.siemens.mp.lcdui.Command(midlet.strings[32], Command.BACK, 0, Resource.getCenterKeyIcon(1));
+        exitCommand = new Command("", Command.BACK, 0);
     }
 
     public void commandAction(Command command, Displayable displayable) {
@@ -1243,7 +1243,7 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
         dropTimer = 1500;
         redrawNeeded = true;
         for (int row = 0; row < 14; row++) {
-            for (int col = 0; col < 6; col++) {
+            for (int col = 0; col < boardColumns; col++) {
                 board[row][col] = 0;
             }
         }
@@ -1265,8 +1265,8 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
         // After 300 ms, each frame has a random chance to pick a visible cell. Only an occupied
         // cell restarts the sparkle, jittered by a few pixels.
         if (hintTimer > 300 && TileMatchMidlet.random(5) == 0) {
-            cursorCol = TileMatchMidlet.random(6);
-            cursorRow = TileMatchMidlet.random(10);
+            cursorCol = TileMatchMidlet.random(boardColumns);
+            cursorRow = TileMatchMidlet.random(boardRows);
             if (board[4 + cursorRow][cursorCol] != 0) {
                 hintX = boardX + (cursorCol * 15) + TileMatchMidlet.random(8) - 4;
                 hintY = boardY + (cursorRow * 15) + TileMatchMidlet.random(8) - 4;
@@ -1489,7 +1489,7 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
         if (quitRequested) {
             boardRunning = false;
             for (int row = 0; row < 14; row++) {
-                for (int col = 0; col < 6; col++) {
+                for (int col = 0; col < boardColumns; col++) {
                     board[row][col] = 0;
                 }
             }
@@ -1500,7 +1500,7 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
 
     public void spawnPiece() {
         // a tile in the hidden top rows ends the game
-        for (int col = 0; col < 6; col++) {
+        for (int col = 0; col < boardColumns; col++) {
             // Row 3 is the last hidden row above the 10 visible ones. A tile there in any column
             // ends the game before a new piece is dealt.
             if (board[3][col] > 0) {
@@ -1535,13 +1535,13 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
         int multiplier = 5;
         boolean cleared = false;
         for (int row = 4; row < 14; row++) {
-            for (int col = 0; col < 6; col++) {
+            for (int col = 0; col < boardColumns; col++) {
                 matchFlags[row][col] = false;
             }
         }
         // mark every run of three matching tiles in any direction
         for (int row = 4; row < 14; row++) {
-            for (int col = 0; col < 6; col++) {
+            for (int col = 0; col < boardColumns; col++) {
                 byte tile = board[row][col];
                 if (tile != 0) {
                     // matchMask gives tiles 1..5 one bit each, tile 6 all bits (-1) and empty 0
@@ -1574,7 +1574,7 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
         }
         matchCount = 0;
         for (int row = 4; row < 14; row++) {
-            for (int col = 0; col < 6; col++) {
+            for (int col = 0; col < boardColumns; col++) {
                 if (matchFlags[row][col]) {
                     byte tileType = board[row][col];
                     for (int part = 0; part < 3; part++) {
@@ -1619,7 +1619,7 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
         byte previous = 0;
         int moved = 0;
         // let the tiles of each column fall down onto the floor
-        for (int col = 0; col < 6; col++) {
+        for (int col = 0; col < boardColumns; col++) {
             int writeRow = 13;
             for (int row = 13; row >= 4; row--) {
                 if (board[row][col] != 0) {
@@ -1704,8 +1704,8 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
      */
     public void drawBoard(Graphics graphics) {
         graphics.drawImage(backgroundImage, 0, 0, 0);
-        for (int row = 0; row < 10; row++) {
-            for (int col = 0; col < 6; col++) {
+        for (int row = 0; row < boardRows; row++) {
+            for (int col = 0; col < boardColumns; col++) {
                 if (board[row + 4][col] > 0) {
                     drawTile(graphics, board[row + 4][col], boardX + (col * 15), boardY + (row * 15));
                 }
@@ -1725,9 +1725,9 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
 
     public void playerUpdate(Player player, String event, Object data) {
         onPlayerEvent(player, event, data);
-        if (event.equals("endOfMedia") || event.equals("stopped") || event.equals("deviceUnavailable") || event.equals("closed")) {
+        if (event.equals(END_OF_MEDIA) || event.equals(STOPPED) || event.equals(DEVICE_UNAVAILABLE) || event.equals(CLOSED)) {
             soundStarted = false;
-        } else if (event.equals("started")) {
+        } else if (event.equals(STARTED)) {
             soundStarted = true;
         }
     }
@@ -1744,12 +1744,12 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
         screenHeight = getHeight();
         boardColumns = 6;
         boardRows = 10;
-        board = new byte[14][6];
+        board = new byte[14][boardColumns];
         currentPiece = new byte[3];
         nextPiece = new byte[3];
         scratchByte = new byte[1];
         scratchByteTwo = new byte[1];
-        matchFlags = new boolean[14][6];
+        matchFlags = new boolean[14][boardColumns];
         soundStarted = false;
         setMidletAndInit(midlet);
     }
@@ -1810,7 +1810,7 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
         if (getGameState() != 2) {
             paintScreen(graphics);
         } else {
-            graphics.drawImage(offscreenImage, 0, 0, 20);
+            graphics.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 }
