@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * One test a job of ../shared/JOBS.md, each through a MIDlet that the emulator starts afresh.
+ * One test a job the game offers, each through a MIDlet that the emulator starts afresh.
  */
 public class JobsTest {
     private TileMatchMidlet midlet;
@@ -35,7 +35,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j1StartShowsSplashThenMenuOnKey() {
+    public void startShowsSplashThenMenuOnKey() {
         midlet = Phone.start();
         canvas = midlet.canvas;
         assertNotNull(midlet.mainScreen);
@@ -52,7 +52,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j2MainMenuListsTheJobsAndContinueDuringAGame() {
+    public void mainMenuListsTheEntriesAndContinueDuringAGame() {
         startToMenu();
         String[] s = midlet.strings;
         assertEquals(s[40], canvas.mainMenu.getTitle());
@@ -64,7 +64,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j3PlayMovesThePieceAndLeavesTheBoardAfterGameOver() {
+    public void playMovesThePieceAndLeavesTheBoardAfterGameOver() {
         startToMenu();
         Phone.play();
         assertEquals(0, canvas.score);
@@ -94,7 +94,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j4PauseContinuesTheSameBoardOrStartsANewOne() {
+    public void pauseContinuesTheSameBoardOrStartsANewOne() {
         startToMenu();
         Phone.play();
         canvas.board[13][5] = 2;
@@ -126,7 +126,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j5HelpShowsTheHelpTextAndBackReturns() {
+    public void helpShowsTheHelpTextAndBackReturns() {
         startToMenu();
         Phone.choose(midlet.strings[3]);
         Phone.await("help", () -> Phone.current() == canvas.messageForm);
@@ -136,7 +136,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j6AboutShowsNameAndVersionAndBackReturns() {
+    public void aboutShowsNameAndVersionAndBackReturns() {
         startToMenu();
         Phone.choose(midlet.strings[11]);
         Phone.await("about", () -> Phone.current() == canvas.aboutForm);
@@ -147,7 +147,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j7SoundOptionTogglesAndIsReadBackAfterExit() {
+    public void soundOptionTogglesAndIsReadBackAfterExit() {
         startToMenu();
         Phone.choose(midlet.strings[20]);
         Phone.await("options", () -> canvas.optionsList != null && Phone.current() == canvas.optionsList);
@@ -167,7 +167,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j8AScoreThatEntersTheTableIsShownAndKept() {
+    public void aScoreThatEntersTheTableIsShownAndKept() {
         startToMenu();
         int best = 1 + (midlet.scoreCount > 0 ? midlet.scoreValues[0] : 0);
         Phone.play();
@@ -183,7 +183,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j9SoundsPlayThroughMmapiOnlyWhenSoundIsOn() {
+    public void soundsPlayThroughMmapiOnlyWhenSoundIsOn() {
         startToMenu();
         canvas.setOption(canvas.soundOption, true);
         canvas.resetBoard();
@@ -219,7 +219,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j10ExitSavesTheOptionsAndEndsTheMidlet() {
+    public void exitSavesTheOptionsAndEndsTheMidlet() {
         startToMenu();
         midlet.writeStorage("cfg", "", true);
         Phone.choose(midlet.strings[10]);
@@ -228,7 +228,7 @@ public class JobsTest {
     }
 
     @Test
-    public void j11HidingStopsTheThreadAndShowingResumesOrGoesToTheMenu() {
+    public void hidingStopsTheThreadAndShowingResumesOrGoesToTheMenu() {
         midlet = Phone.start();
         canvas = midlet.canvas;
         Phone.await("splash loaded", () -> canvas.splashDone);
