@@ -87,14 +87,14 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
     int[] soundFormats;
     short[] soundIds;
     short[] soundPlayCounts;
-    boolean[] soundLoops;
+    boolean[] soundReleaseOnEnd;
     int soundCount;
     int soundCapacity;
     public int maxPlayers;
     public int activePlayers;
     public int memoryLimit;
     public int bytesLoaded;
-    boolean prefetchFlag;
+    boolean deallocateOnRelease;
     String playLabel;
     String optionsLabel;
     String scoresLabel;
@@ -146,7 +146,7 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
     public int hintX;
     public int hintY;
     public int hintTimer;
-    public int pendingGarbage;
+    public int wildcardChance;
     public int animFrame;
     public int flashFrame;
     public long deltaMs;
@@ -708,12 +708,12 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
     /**
      * Five sound slots; at most 3 players prefetched and 32000 bytes of sound data kept.
      */
-    public void startGame(TileMatchMidlet midlet) throws IOException {
+    public void initSound(TileMatchMidlet midlet) throws IOException {
         initGame(midlet);
         this.midlet = midlet;
         resizeSoundSlots(5);
         maxPlayers = 3;
-        prefetchFlag = false;
+        deallocateOnRelease = false;
         memoryLimit = 32000;
     }
 
@@ -742,7 +742,7 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
         }
         try {
             int slot = loadSound(soundId);
-            soundLoops[slot] = releaseOnEnd;
+            soundReleaseOnEnd[slot] = releaseOnEnd;
             players[slot].setLoopCount(loops);
             try {
                 ((VolumeControl) players[slot].getControl("VolumeControl")).setLevel(volume);
@@ -778,10 +778,10 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
             while (slot < soundCount && players[slot] != player) {
                 slot++;
             }
-            // The loop flag is cleared before releasing. The "closed" event that releasePlayer's
+            // The release flag is cleared before releasing. The "closed" event that releasePlayer's
             // close() raises then finds it false and does not release the slot again.
-            if (slot < soundCount && soundLoops[slot]) {
-                soundLoops[slot] = false;
+            if (slot < soundCount && soundReleaseOnEnd[slot]) {
+                soundReleaseOnEnd[slot] = false;
                 releaseSound(soundIds[slot]);
             }
         }
@@ -856,20 +856,20 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
      */
     private void resizeSoundSlots(int capacity) {
         Player[] oldPlayers = players;
-        boolean[] oldLoops = soundLoops;
+        boolean[] oldReleaseOnEnd = soundReleaseOnEnd;
         short[] oldIds = soundIds;
         short[] oldCounts = soundPlayCounts;
         InputStream[] oldStreams = soundStreams;
         int[] oldFormats = soundFormats;
         players = new Player[capacity];
         soundIds = new short[capacity];
-        soundLoops = new boolean[capacity];
+        soundReleaseOnEnd = new boolean[capacity];
         soundPlayCounts = new short[capacity];
         soundStreams = new InputStream[capacity];
         soundFormats = new int[capacity];
         if (oldPlayers != null) {
             System.arraycopy(oldPlayers, 0, players, 0, soundCount);
-            System.arraycopy(oldLoops, 0, soundLoops, 0, soundCount);
+            System.arraycopy(oldReleaseOnEnd, 0, soundReleaseOnEnd, 0, soundCount);
             System.arraycopy(oldIds, 0, soundIds, 0, soundCount);
             System.arraycopy(oldCounts, 0, soundPlayCounts, 0, soundCount);
             System.arraycopy(oldStreams, 0, soundStreams, 0, soundCount);
@@ -930,7 +930,7 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
                 if (victim == -1) {
                     return;
                 }
-                releasePlayer(victim, prefetchFlag);
+                releasePlayer(victim, deallocateOnRelease);
             }
             try {
                 players[slot].prefetch();
@@ -974,7 +974,7 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
     }
 
     public void initMenus(TileMatchMidlet midlet) throws IOException {
-        startGame(midlet);
+        initSound(midlet);
         createCommands();
         playLabel = midlet.strings[1];
         helpLabel = midlet.strings[3];
@@ -1282,9 +1282,9 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
                     if (clearLines()) {
                         redrawNeeded = true;
                     } else {
-                        // The chain length becomes garbage for the next spawned piece. A two-step
-                        // chain sets pendingGarbage to 1, a four-step chain to 3.
-                        pendingGarbage = comboCount - 1;
+                        // The chain length sets the wildcard chance of the next piece. A two-step
+                        // chain sets wildcardChance to 1, a four-step chain to 3.
+                        wildcardChance = comboCount - 1;
                         comboCount = 0;
                         // every eight placed pieces advance the level
                         if (piecesPlaced == 8) {
@@ -1516,9 +1516,9 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
                     nextPiece[i] = (byte) (TileMatchMidlet.random(Math.min(5, 4 + (level / 3))) + 1);
                 }
             } while (nextPiece[0] == nextPiece[1] && nextPiece[0] == nextPiece[2]);
-            if (TileMatchMidlet.random(6) < pendingGarbage) {
-                // The middle tile becomes the wildcard 6 when random(6) falls below the garbage
-                // count.
+            if (TileMatchMidlet.random(6) < wildcardChance) {
+                // The middle tile becomes the wildcard 6 when random(6) falls below
+                // wildcardChance.
                 nextPiece[1] = 6;
             }
         }
@@ -1527,7 +1527,7 @@ public class TileMatchCanvas extends GameCanvas implements PlayerListener, Runna
         pieceX = 30;
         pieceY = 0;
         dropOffset = 45;
-        pendingGarbage = 0;
+        wildcardChance = 0;
         pieceRotated = false;
     }
 
